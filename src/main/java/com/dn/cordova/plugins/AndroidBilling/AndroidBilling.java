@@ -93,6 +93,7 @@ public class AndroidBilling extends CordovaPlugin {
 	}
 
 	public void getPurchaseInfo(String notifyId, long nOnce) {
+		activity.checkPendingPurchases();
 	}
 	
 	public void confirmPurchase(String[] notifyIds,	String signedData, String signature) {

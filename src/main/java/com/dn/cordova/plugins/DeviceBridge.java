@@ -85,7 +85,7 @@ public class DeviceBridge extends CordovaPlugin {
 			        Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 			        emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {to});
 			        emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
-			        emailIntent.setType("plain/text");
+			        emailIntent.setType("text/plain");
 			        
 			        emailIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 			        MainActivity.instance.startActivity(emailIntent);

@@ -142,6 +142,7 @@ public class MainActivityTest {
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals("a@b.c", intent.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 		assertEquals("Hi", intent.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals("text/plain", intent.getType());
 		invokeNative("{call:gotoMarket,package_name:a.b}");
 		assertEquals("market://details?id=a.b", shadowOf(activity).getNextStartedActivity().getDataString());
 		invokeNative("{call:gotoNetworkSettings}");

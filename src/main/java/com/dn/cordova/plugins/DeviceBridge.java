@@ -51,21 +51,21 @@ public class DeviceBridge extends CordovaPlugin {
 			try {
 				// args[0] must be an object with a "call" key. Missing keys throw JSONException,
 				// which is answered with ERROR below.
-				JSONObject pJsonArr = (JSONObject) args.get(0); 
-				String call = (String) pJsonArr.get("call");
+				JSONObject params = (JSONObject) args.get(0); 
+				String call = (String) params.get("call");
 				if(call.equals("selectTab")) {
 					// tab_index must arrive as an integral JSON number to pass this cast.
-					Integer tabIndex = (Integer) pJsonArr.get("tab_index");
+					Integer tabIndex = (Integer) params.get("tab_index");
 					MainActivity.selectTab(tabIndex);
 				} else if(call.equals("setBackground")) {
-					String path = (String)pJsonArr.get("path");
+					String path = (String)params.get("path");
 					MainActivity.setBackground(path);
 				} else if(call.equals("showTabs")) {
-					Boolean show = (Boolean)pJsonArr.get("show");
+					Boolean show = (Boolean)params.get("show");
 					MainActivity.showTabs(show);
 				} else if(call.equals("showToast")) {
-					String msg = (String)pJsonArr.get("msg");
-					String duration = (String)pJsonArr.get("duration");
+					String msg = (String)params.get("msg");
+					String duration = (String)params.get("duration");
 					showToast(msg, duration);
 				} else if(call.equals("showSplash")) {
 					MainActivity.instance.showSplash();
@@ -80,8 +80,8 @@ public class DeviceBridge extends CordovaPlugin {
 					// OK below.
 					pluginResult = new PluginResult(PluginResult.Status.OK, json);
 				} else if(call.equals("composeEmail")) {
-					String to = (String)pJsonArr.get("to");
-					String subject = (String)pJsonArr.get("subject");
+					String to = (String)params.get("to");
+					String subject = (String)params.get("subject");
 			        Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 			        emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {to});
 			        emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
@@ -90,7 +90,7 @@ public class DeviceBridge extends CordovaPlugin {
 			        emailIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 			        MainActivity.instance.startActivity(emailIntent);
 				} else if(call.equals("gotoMarket")) {
-					String package_name = (String)pJsonArr.get("package_name");
+					String package_name = (String)params.get("package_name");
 					Intent intent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse("market://details?id=" + package_name));
 					intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 					MainActivity.instance.startActivity(intent);

@@ -51,8 +51,8 @@ public class AndroidBilling extends CordovaPlugin {
 				} else if(call.equals("getPurchaseInfo")) {
 					String notifyId = (String)params.get("notifyId");
 					// optLong yields 0 when "nonce" is absent.
-					long nOnce = params.optLong("nonce");
-					getPurchaseInfo(notifyId, nOnce);
+					long nonce = params.optLong("nonce");
+					getPurchaseInfo(notifyId, nonce);
 				} else if(call.equals("checkPendingPurchases")) {
 					activity.checkPendingPurchases();
 				} else if(call.equals("confirmPurchase")) {
@@ -92,7 +92,7 @@ public class AndroidBilling extends CordovaPlugin {
 		}
 	}
 
-	public void getPurchaseInfo(String notifyId, long nOnce) {
+	public void getPurchaseInfo(String notifyId, long nonce) {
 		activity.checkPendingPurchases();
 	}
 	

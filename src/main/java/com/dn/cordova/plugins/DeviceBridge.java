@@ -98,9 +98,9 @@ public class DeviceBridge extends CordovaPlugin {
 					Intent intent = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
 					MainActivity.instance.startActivity(intent);
 				} else if(call.equals("cancelAllNotifications")) {
-					NotificationManager mNotificationManager = (NotificationManager) MainActivity.instance.getSystemService(MainActivity.NOTIFICATION_SERVICE);
-					if (mNotificationManager != null) {
-						mNotificationManager.cancelAll();
+					NotificationManager notificationManager = (NotificationManager) MainActivity.instance.getSystemService(MainActivity.NOTIFICATION_SERVICE);
+					if (notificationManager != null) {
+						notificationManager.cancelAll();
 					}
 				}
 			} catch (JSONException e) {
